@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class ThreadServletTest {
 		assertEquals("\"0\",\"2\",\"25\"", page0.get(0));
 		assertEquals(21, page0.size());
 		String[] f = page0.get(1).split("\",\"");
-		assertEquals("\"" + java.net.URLEncoder.encode(title(0), "Windows-31J"), f[0]);
+		assertEquals("\"" + URLEncoder.encode(title(0), "Windows-31J"), f[0]);
 		assertEquals(now - 1000 + ".dat", f[1]);
 		List<String> page1 = lines(get(session, "url", stub + "news/", "kw", "", "p", "1"));
 		assertEquals("\"1\",\"2\",\"25\"", page1.get(0));
