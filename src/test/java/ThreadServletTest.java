@@ -186,9 +186,9 @@ public class ThreadServletTest {
 
 	@Test
 	public void w2chThreadLink() throws Exception {
-		write("chakumelo/subject.txt", "1100000000.dat<>FOMA90x W2Ch (10)\n1200000000.dat<>FOMA90x (20)\n", "MS932");
+		write("chakumelo/subject.txt", "1100000000.dat<>FOMA90x W2Ch &lt;b&gt;&amp;amp; (10)\n1200000000.dat<>FOMA90x (20)\n", "MS932");
 		System.setProperty("subject.proxy.hobby11.2ch.net", stub + "$bbs/subject.txt");
-		assertEquals("<a href=\"http://hobby11.2ch.net/test/read.cgi/chakumelo/1100000000/\">FOMA90x W2Ch (10)</a><br>",
+		assertEquals("<a href=\"http://hobby11.2ch.net/test/read.cgi/chakumelo/1100000000/\">FOMA90x W2Ch &lt;b&gt;&amp;amp; (10)</a><br>",
 				ThreadBean.getW2ChThreadLink());
 	}
 }

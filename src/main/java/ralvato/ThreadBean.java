@@ -6,12 +6,14 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -44,8 +46,8 @@ public class ThreadBean extends BaseBean {
 		private static final long serialVersionUID = 1102787303274610046L;
 
 		public int compare(ThreadInfo o1, ThreadInfo o2) {
-			double s1 = Double.parseDouble(o1.getThreadSpeed());
-			double s2 = Double.parseDouble(o2.getThreadSpeed());
+			double s1 = o1.getThreadSpeed().isEmpty() ? 0 : Double.parseDouble(o1.getThreadSpeed());
+			double s2 = o2.getThreadSpeed().isEmpty() ? 0 : Double.parseDouble(o2.getThreadSpeed());
 			if (s1 > s2) {
 				return -1;
 			} else if (s1 < s2) {
@@ -134,7 +136,7 @@ public class ThreadBean extends BaseBean {
 						long time = Long.parseLong(datfile.substring(0,idx));;
 						long now  = new Date().getTime() / 1000;
 						double speed = (double)rescount / (now - time) * 60 * 60;
-						DecimalFormat dfmt = new DecimalFormat("###########0.0000");
+						DecimalFormat dfmt = new DecimalFormat("###########0.0000", new DecimalFormatSymbols(Locale.US));
 						ret = dfmt.format(speed);
 					}
 				}
@@ -279,7 +281,7 @@ public class ThreadBean extends BaseBean {
 					if (idx >= 0) {
 						datfile = datfile.substring(0, idx);
 					}
-					ret += "<a href=\""+"http://hobby11.2ch.net/test/read.cgi/chakumelo/" + datfile+"/\">" + name + "</a><br>";
+					ret += "<a href=\""+"http://hobby11.2ch.net/test/read.cgi/chakumelo/" + datfile+"/\">" + name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</a><br>";
 				}
 			}
 		} catch (Exception e) {

@@ -217,7 +217,8 @@ public class ThreadServlet extends BaseServlet {
 			//
 			// キーワード検索
 			//
-			String kw = new String(req.getParameter("kw").getBytes("iso-8859-1"),"ms932");
+			String kw = req.getParameter("kw");
+			kw = kw == null ? "" : new String(kw.getBytes("iso-8859-1"),"ms932");
 			List<ThreadInfo> exlist = findThread(list, getMatchKeywords(kw,false));
 			exlist = exclusionThread(exlist, getMatchKeywords(kw,true));
 			String p = req.getParameter("p");
