@@ -46,8 +46,10 @@ public class ThreadBean extends BaseBean {
 		private static final long serialVersionUID = 1102787303274610046L;
 
 		public int compare(ThreadInfo o1, ThreadInfo o2) {
-			double s1 = o1.getThreadSpeed().isEmpty() ? 0 : Double.parseDouble(o1.getThreadSpeed());
-			double s2 = o2.getThreadSpeed().isEmpty() ? 0 : Double.parseDouble(o2.getThreadSpeed());
+			String sp1 = o1.getThreadSpeed();
+			String sp2 = o2.getThreadSpeed();
+			double s1 = sp1.isEmpty() ? 0 : Double.parseDouble(sp1);
+			double s2 = sp2.isEmpty() ? 0 : Double.parseDouble(sp2);
 			if (s1 > s2) {
 				return -1;
 			} else if (s1 < s2) {
