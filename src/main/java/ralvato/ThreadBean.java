@@ -230,7 +230,7 @@ public class ThreadBean extends BaseBean {
 		log.info("getThreadList url=" + url);
 		byte[] b = getThreadList0(url,path);
 		
-		ByteArrayInputStream baos = new ByteArrayInputStream(b);
+		ByteArrayInputStream bais = new ByteArrayInputStream(b);
 		try {
 			int bbstype = BaseBean.getBBSType(boardURL);
 			String sep     = ",";
@@ -241,7 +241,7 @@ public class ThreadBean extends BaseBean {
 			if (bbstype == 3 || boardURL.indexOf("be.2ch.net") >= 0) {
 				enc = "euc_jp";
 			}
-			BufferedReader r = new BufferedReader(new InputStreamReader(baos,enc));
+			BufferedReader r = new BufferedReader(new InputStreamReader(bais,enc));
 			try {
 				for(;;) {
 					String line = r.readLine();
@@ -258,7 +258,7 @@ public class ThreadBean extends BaseBean {
 				r.close();
 			}
 		} finally {
-			baos.close();
+			bais.close();
 		}
 		if ("S".equals(sortmode)) {
 			Collections.sort(ret, new SpeedComparator());
