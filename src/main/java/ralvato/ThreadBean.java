@@ -135,7 +135,7 @@ public class ThreadBean extends BaseBean {
 					int rescount = Integer.parseInt(title.substring(idx0+1,idx1));
 					int idx = datfile.indexOf('.');
 					if (idx >= 0) {
-						long time = Long.parseLong(datfile.substring(0,idx));;
+						long time = Long.parseLong(datfile.substring(0,idx));
 						long now  = new Date().getTime() / 1000;
 						double speed = (double)rescount / (now - time) * 60 * 60;
 						DecimalFormat dfmt = new DecimalFormat("###########0.0000", new DecimalFormatSymbols(Locale.US));
